@@ -1,0 +1,16 @@
+// Stand-in for Fabric API's ClientCommands: builders for client command nodes.
+package net.fabricmc.fabric.api.client.command.v2;
+
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.ArgumentBuilder;
+
+public final class ClientCommands {
+
+    public static ArgumentBuilder<FabricClientCommandSource> literal(String name) {
+        return ArgumentBuilder.literal(name);
+    }
+
+    public static ArgumentBuilder<FabricClientCommandSource> argument(String name, StringArgumentType type) {
+        return ArgumentBuilder.argument(name, type);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's AbstractContainerMenu: the slots an open container shows.
+package net.minecraft.world.inventory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class AbstractContainerMenu {
+
+    public final List<Slot> slots = new ArrayList<>();
+}

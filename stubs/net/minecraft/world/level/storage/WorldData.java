@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's WorldData: a saved world's name.
+package net.minecraft.world.level.storage;
+
+public record WorldData(String levelName) {
+
+    public String getLevelName() {
+        return levelName;
+    }
+}
