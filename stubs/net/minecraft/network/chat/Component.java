@@ -3,13 +3,7 @@ package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
 
-public class Component {
-
-    private final String text;
-
-    private Component(String text) {
-        this.text = text;
-    }
+public record Component(String text) {
 
     public static Component literal(String text) {
         return new Component(text);

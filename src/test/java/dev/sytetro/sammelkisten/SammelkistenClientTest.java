@@ -111,8 +111,9 @@ class SammelkistenClientTest {
 
     @Test
     void inventarAusIsSavedAndStopsTheUpload() throws Exception {
-        linked();
-        assertPrinted(play("give minecraft:stone", "tick 40", "/sammeln"), "Inventar mitzählen (aus)");
+        play("/sammeln inventar aus");
+        assertPrinted(play("/sammeln server " + url, "/sammeln verbinden ABC123", "give minecraft:stone", "tick 40",
+                "/sammeln"), "Inventar mitzählen (aus)");
         assertEquals(0, chests("bau").size());
     }
 
