@@ -52,13 +52,15 @@ public class Website {
         String code = exchange.getRequestHeaders().getFirst("X-Sammel-Code");
         Project project = code == null ? null : projects.get(code.toUpperCase(Locale.ROOT));
         String call = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
-        if (project != null && call.equals("GET /api/mod/project")) {
+        if (project == null) {
+            send(exchange, 404, null);
+        } else if (call.equals("GET /api/mod/project")) {
             send(exchange, 200, Map.of("id", project.id, "name", project.name));
-        } else if (project != null && call.equals("PUT /api/mod/chest")) {
+        } else if (call.equals("PUT /api/mod/chest")) {
             JsonObject chest = body(exchange);
             project.chests.put(key(chest), chest);
             send(exchange, 200, null);
-        } else if (project != null && call.equals("DELETE /api/mod/chest")) {
+        } else if (call.equals("DELETE /api/mod/chest")) {
             send(exchange, project.chests.remove(key(body(exchange))) != null ? 200 : 404, null);
         } else {
             send(exchange, 404, null);

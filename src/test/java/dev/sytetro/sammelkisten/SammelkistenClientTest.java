@@ -143,8 +143,9 @@ class SammelkistenClientTest {
         linked("/sammeln verbinden XYZ789", "/sammeln inventar an", "give minecraft:stone 5", "tick 25",
                 "give minecraft:dirt", "tick 20");
         for (String project : List.of("bau", "haus")) {
-            assertEquals("\"Inventar von Alex\"", field(chests(project), "label"));
-            assertEquals("{\"minecraft:dirt\":1,\"minecraft:stone\":5}", field(chests(project), "contents"));
+            JsonArray chests = chests(project);
+            assertEquals("\"Inventar von Alex\"", field(chests, "label"));
+            assertEquals("{\"minecraft:dirt\":1,\"minecraft:stone\":5}", field(chests, "contents"));
         }
     }
 
