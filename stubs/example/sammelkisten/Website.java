@@ -67,7 +67,7 @@ public class Website {
         }
     }
 
-    // The project's name, its chests as sent, and the totals per item id over all of them.
+    // The project's chests as sent, and the totals per item id over all of them.
     private void page(HttpExchange exchange) throws IOException {
         String id = exchange.getRequestURI().getPath().substring("/sammeln/".length());
         for (Project project : projects.values()) {
@@ -75,7 +75,7 @@ public class Website {
             Map<String, Integer> totals = new TreeMap<>();
             project.chests.values().forEach(chest -> chest.getAsJsonObject("contents").entrySet()
                     .forEach(item -> totals.merge(item.getKey(), item.getValue().getAsInt(), Integer::sum)));
-            send(exchange, 200, Map.of("name", project.name, "chests", project.chests.values(), "totals", totals));
+            send(exchange, 200, Map.of("chests", project.chests.values(), "totals", totals));
             return;
         }
         send(exchange, 404, null);
@@ -87,8 +87,8 @@ public class Website {
     }
 
     private static String key(JsonObject chest) {
-        return chest.get("world").getAsString() + "|" + chest.get("dim").getAsString() + "|" + chest.get("x") + "|"
-                + chest.get("y") + "|" + chest.get("z");
+        return chest.get("world") + "|" + chest.get("dim") + "|" + chest.get("x") + "|" + chest.get("y") + "|"
+                + chest.get("z");
     }
 
     private static void send(HttpExchange exchange, int status, Object json) throws IOException {

@@ -103,7 +103,8 @@ public class Main {
         Inventory inventory = client.player.getInventory();
         switch (words[0]) {
             case "chest" -> placeChest(pos(words), words.length > 4 ? line.split(" ", 5)[4] : null);
-            case "use" -> use(pos(words));
+            case "use", "click" -> use(pos(words), words[0].equals("use"));
+            case "inventory" -> open(List.of(inventory), "Crafting", 0);
             case "put" -> add(openScreen().getMenu().slots.stream().filter(slot -> !(slot.container instanceof Inventory)),
                     words);
             case "give" -> add(IntStream.range(0, inventory.getContainerSize()).mapToObj(i -> new Slot(inventory, i)), words);
@@ -143,13 +144,13 @@ public class Main {
         return new BlockState(CHEST, Map.of(ChestBlock.TYPE, type));
     }
 
-    private static void use(BlockPos pos) {
-        if (screen != null) close(screen);
+    // "click" leaves the chest shut, as a block on top does.
+    private static void use(BlockPos pos, boolean opens) {
         ClientLevel level = client.level;
         UseBlockCallback.EVENT.listeners.forEach(listener ->
                 listener.interact(client.player, level, InteractionHand.MAIN_HAND, new BlockHitResult(pos)));
         BaseContainerBlockEntity chest = level.getBlockEntity(pos);
-        if (chest == null) return;
+        if (chest == null || !opens) return;
         List<Container> containers = new ArrayList<>(List.of(chest, client.player.getInventory()));
         String title = "Chest";
         BlockState state = level.getBlockState(pos);
@@ -160,11 +161,17 @@ public class Main {
             containers.add(side == Direction.WEST ? 0 : 1, other);
             title = other.name != null ? other.name : "Large Chest";
         }
-        AbstractContainerMenu menu = new AbstractContainerMenu() {};
+        open(containers, chest.name != null ? chest.name : title, 1);
+    }
+
+    // Menu ids as in the game: 0 for the player's own inventory, from 1 for a container.
+    private static void open(List<Container> containers, String title, int containerId) {
+        if (screen != null) close(screen);
+        AbstractContainerMenu menu = new AbstractContainerMenu(containerId) {};
         for (Container container : containers) {
             for (int i = 0; i < container.getContainerSize(); i++) menu.slots.add(new Slot(container, i));
         }
-        screen = new AbstractContainerScreen<>(menu, Component.literal(chest.name != null ? chest.name : title)) {};
+        screen = new AbstractContainerScreen<>(menu, Component.literal(title)) {};
         ScreenEvents.AFTER_INIT.listeners.forEach(listener -> listener.afterInit(client, screen, 427, 240));
     }
 

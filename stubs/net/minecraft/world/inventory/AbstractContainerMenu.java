@@ -6,5 +6,10 @@ import java.util.List;
 
 public abstract class AbstractContainerMenu {
 
+    public final int containerId;
     public final List<Slot> slots = new ArrayList<>();
+
+    protected AbstractContainerMenu(int containerId) {
+        this.containerId = containerId;
+    }
 }

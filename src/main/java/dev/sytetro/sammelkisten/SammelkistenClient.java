@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,6 +76,7 @@ public class SammelkistenClient implements ClientModInitializer {
         Map<String, Integer> lastSent;
         long retryAt;
         boolean inFlight;
+        CompletableFuture<?> upload = CompletableFuture.completedFuture(null);
 
         OpenChest(AbstractContainerScreen<?> screen, Api.ChestKey key, String title, Config.Project project) {
             this.screen = screen;
@@ -137,6 +139,8 @@ public class SammelkistenClient implements ClientModInitializer {
     // === Container: naming decides sammelkisten ===
 
     private void onContainerOpened(Minecraft client, AbstractContainerScreen<?> screen) {
+        // Menu id 0 is the player's own inventory, which no click opens.
+        if (screen.getMenu().containerId == 0) return;
         ClientLevel level = client.level;
         BlockPos pos = lastClicked;
         // A screen is attributed to a click only within CLICK_WINDOW_MS. Older clicks are ignored.
@@ -179,8 +183,8 @@ public class SammelkistenClient implements ClientModInitializer {
         }
 
         openChest = new OpenChest(screen, key, title.trim(), p);
-        // The final sync on close runs with closing=true, which skips the unchanged, in-flight and
-        // retry checks.
+        // The final sync on close runs with closing=true, which skips the unchanged and retry checks
+        // and waits for an upload in flight.
         ScreenEvents.remove(screen).register(closed -> {
             syncOpenChest(client, true);
             openChest = null;
@@ -201,7 +205,10 @@ public class SammelkistenClient implements ClientModInitializer {
 
         int total = contents.values().stream().mapToInt(Integer::intValue).sum();
         chest.inFlight = true;
-        api.putChest(chest.project.code, chest.key, chest.title, playerName(client), contents)
+        String player = playerName(client);
+        // Each upload starts after the one before, so older contents cannot arrive last.
+        chest.upload = chest.upload.handle((status, error) -> null).thenCompose(previous ->
+                api.putChest(chest.project.code, chest.key, chest.title, player, contents))
                 .whenComplete((status, error) -> client.execute(() -> {
                     // Uses the captured chest, not openChest, which is already null if the screen
                     // closed meanwhile.
@@ -262,8 +269,9 @@ public class SammelkistenClient implements ClientModInitializer {
         for (Config.Project p : config.projects) {
             // Contents are recorded before the request finishes, so checks every
             // INVENTORY_CHECK_TICKS do not resend while one is pending.
-            if (contents.equals(sentInventory.get(p.code))) continue;
-            sentInventory.put(p.code, contents);
+            String sentKey = p.code + "|" + key.id();
+            if (contents.equals(sentInventory.get(sentKey))) continue;
+            sentInventory.put(sentKey, contents);
             api.putChest(p.code, key, "Inventar von " + player, player, contents)
                     .whenComplete((status, error) -> {
                         if (error != null || status != 200) {
@@ -271,7 +279,7 @@ public class SammelkistenClient implements ClientModInitializer {
                             client.execute(() -> {
                                 // Forgetting the failed contents makes the next check after
                                 // RETRY_MS resend them.
-                                sentInventory.remove(p.code);
+                                sentInventory.remove(sentKey);
                                 // A single failure pauses inventory uploads for all projects.
                                 inventoryRetryAt = System.currentTimeMillis() + RETRY_MS;
                             });

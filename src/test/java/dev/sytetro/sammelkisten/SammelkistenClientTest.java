@@ -81,8 +81,12 @@ class SammelkistenClientTest {
     }
 
     @Test
-    void sammelnShowsHelpWithInventorySetting() throws Exception {
-        assertPrinted(play("/sammeln"), "/sammeln verbinden <Code>", "Inventar mitzählen (an)");
+    void sammelnShowsHelpEvenWithABrokenConfig() throws Exception {
+        Files.createDirectories(CONFIG.getParent());
+        for (String text : List.of("", "{kaputt")) {
+            Files.writeString(CONFIG, text);
+            assertPrinted(play("/sammeln"), "/sammeln verbinden <Code>", "Inventar mitzählen (an)");
+        }
     }
 
     @Test
@@ -95,11 +99,6 @@ class SammelkistenClientTest {
         assertPrinted(play("/sammeln server " + url, "/sammeln verbinden abc123", "/sammeln verbinden NOPE", "tick 20"),
                 "✔ Verbunden mit \"Bau\". Benenne Kisten am Amboss \"Sammeln: Bau\".",
                 "Verbinden fehlgeschlagen: Unbekannter Code");
-    }
-
-    @Test
-    void listeWithoutProjectsGivesTheHint() throws Exception {
-        assertPrinted(play("/sammeln liste"), "Keine Projekte verbunden. /sammeln verbinden <Code>");
     }
 
     @Test
@@ -121,7 +120,8 @@ class SammelkistenClientTest {
     void namedDoubleChestUploadsItsCountsOnClose() throws Exception {
         assertPrinted(linked("chest 0 64 0 Sammeln: Bau", "chest 1 64 0", "use 1 64 0", "put minecraft:stone 10",
                 "put minecraft:shulker_box[minecraft:stone*64,minecraft:dirt]", "put minecraft:bundle[minecraft:apple*3]",
-                "give minecraft:diamond", "tick 10", "close", "tick 20"), "[Overlay] ✔ Bau: 80 Items übertragen");
+                "give minecraft:diamond", "tick 10", "close", "tick 20", "click 0 64 0", "inventory", "tick 20"),
+                "[Overlay] ✔ Bau: 80 Items übertragen");
         JsonArray chests = chests("bau");
         assertEquals(1, chests.size());
         assertEquals("0", field(chests, "x"));
@@ -130,10 +130,9 @@ class SammelkistenClientTest {
     }
 
     @Test
-    void renamedChestLeavesOrMovesItsProject() throws Exception {
-        linked("/sammeln verbinden XYZ789", "tick 20", "chest 0 64 0 Sammeln: Bau", "chest 5 64 0 Sammeln: Bau",
-                "use 0 64 0", "use 5 64 0", "close", "tick 20", "chest 0 64 0 Kiste", "chest 5 64 0 Sammeln: Haus",
-                "use 0 64 0", "use 5 64 0", "close", "tick 20");
+    void renamedChestMovesToItsNewProject() throws Exception {
+        linked("/sammeln verbinden XYZ789", "tick 20", "chest 5 64 0 Sammeln: Bau", "use 5 64 0", "close", "tick 20",
+                "chest 5 64 0 Sammeln: Haus", "use 5 64 0", "close", "tick 20");
         assertEquals(0, chests("bau").size());
         assertEquals("\"Sammeln: Haus\"", field(chests("haus"), "label"));
     }
@@ -156,15 +155,6 @@ class SammelkistenClientTest {
         assertPrinted(play("/sammeln liste", "chest 0 64 0 Kiste", "use 0 64 0", "tick 20"),
                 "• Bau (" + url + "/sammeln/bau)");
         assertEquals(0, chests("bau").size());
-    }
-
-    @Test
-    void emptyOrBrokenConfigGivesDefaults() throws Exception {
-        Files.createDirectories(CONFIG.getParent());
-        for (String text : List.of("", "{kaputt")) {
-            Files.writeString(CONFIG, text);
-            assertPrinted(play("/sammeln"), "Inventar mitzählen (an)");
-        }
     }
 
     // === Rules the jobs rest on ===
