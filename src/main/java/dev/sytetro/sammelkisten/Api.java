@@ -30,9 +30,8 @@ public class Api {
      *  halves are normalized by the caller. */
     public record ChestKey(String world, String dim, int x, int y, int z) {
         public String id() {
-            // Key used for knownChests, e.g. world "Singleplayer: Welt", dim
-            // "minecraft:overworld", 10, 64, -3 gives "Singleplayer:
-            // Welt|minecraft:overworld|10|64|-3".
+            // Key used for knownChests, e.g. world "Singleplayer: Welt", dim "minecraft:overworld",
+            // 10, 64, -3 gives "Singleplayer: Welt|minecraft:overworld|10|64|-3".
             return world + "|" + dim + "|" + x + "|" + y + "|" + z;
         }
     }

@@ -82,8 +82,8 @@ public class Config {
             return projects.size() == 1 ? Optional.of(projects.getFirst()) : Optional.empty();
         }
         String wanted = projectName.trim();
-        // Both sides are trimmed and compared ignoring case, so " bau " finds a project named "Bau
-        // ". The first match wins.
+        // Both sides are trimmed and compared ignoring case, so " bau " finds a project named
+        // "Bau ". The first match wins.
         return projects.stream().filter(p -> p.name.trim().equalsIgnoreCase(wanted)).findFirst();
     }
 }
