@@ -197,11 +197,10 @@ public class SammelkistenClient implements ClientModInitializer {
         Map<String, Integer> contents = countContainerSlots(chest.screen);
         // lastSent starts null, so the first check always uploads, even for an empty chest.
         boolean changed = !contents.equals(chest.lastSent);
-        long now = System.currentTimeMillis();
         if (!changed && !closing) return;
         // While open, at most one upload runs at a time, and after a failure none starts for
         // RETRY_MS.
-        if (!closing && (chest.inFlight || now < chest.retryAt)) return;
+        if (!closing && (chest.inFlight || System.currentTimeMillis() < chest.retryAt)) return;
 
         int total = contents.values().stream().mapToInt(Integer::intValue).sum();
         chest.inFlight = true;
